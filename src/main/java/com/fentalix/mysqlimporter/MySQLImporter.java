@@ -277,8 +277,7 @@ public class MySQLImporter {
                                 "28000".equals(state);
 
                 boolean unknownDb =
-                        vendorCode == 1049 ||
-                                "42000".equals(state);
+                        vendorCode == 1049;
 
                 // Connection failures are checked first; only they are retried. Auth,
                 // unknown-database and other errors fail on the first attempt.
