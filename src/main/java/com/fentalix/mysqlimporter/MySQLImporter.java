@@ -75,17 +75,17 @@ public class MySQLImporter {
         // Daemon, so this thread never keeps the JVM alive on its own; the process ends through
         // System.exit in either callback.
         worker.setDaemon(true);
-        worker.start();
 
         // The dialog is modal, so setVisible blocks the event thread until dispose; the worker's
-        // dispose and message callbacks still run inside the modal's own event loop. If the worker
-        // finishes first, its callback is queued ahead of this one and System.exit ends the
-        // process before the dialog shows.
+        // dispose and message callbacks still run inside the modal's own event loop. The worker
+        // starts only once this is queued, so even when it fails at once its callback runs after
+        // the dialog shows.
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 waitDialog.setVisible(true);
             }
         });
+        worker.start();
     }
 
     private static void executeSqlFile(Connection conn, File file) throws Exception {
@@ -147,8 +147,9 @@ public class MySQLImporter {
                         continue;
                     }
 
-                    // "/* ... */" comment
-                    if (prev == '/' && c == '*') {
+                    // "/* ... */" comment; "/*! ... */" is kept, as the server runs what such a
+                    // version-conditional comment holds
+                    if (prev == '/' && c == '*' && peek(br) != '!') {
                         // remove the '/' we already appended
                         if (sb.length() > 0) sb.setLength(sb.length() - 1);
                         inBlockComment = true;
@@ -206,6 +207,14 @@ public class MySQLImporter {
         return (count % 2) == 1;
     }
 
+    // Reads the next character without taking it from the reader
+    private static int peek(BufferedReader br) throws IOException {
+        br.mark(1);
+        int next = br.read();
+        br.reset();
+        return next;
+    }
+
     private static void runImport() throws Exception {
         // Load config
         Properties props = new Properties();
@@ -240,7 +249,9 @@ public class MySQLImporter {
             throw new Exception("No SQL file matching pattern " + database + "-db*.sql found.");
         }
 
+        // The most recently modified file is taken; on a tie, the first one listed.
         File latest = files[0];
+        for (File f : files) if (f.lastModified() > latest.lastModified()) latest = f;
 
         // Start DB server
         startMySQL(dbProcessName);
@@ -248,11 +259,13 @@ public class MySQLImporter {
         // Connect + execute with short retries while DB starts
         String url = String.format("jdbc:mysql://%s:%s/%s?allowMultiQueries=true", host, port, database);
 
-        // Each attempt opens a fresh connection and reruns the file from its start. With 10
-        // attempts and a 500 ms pause between them, the server gets about 4.5 s of sleeps plus
-        // connect time to come up.
+        // Each attempt opens a fresh connection; once one is open the file runs once and is never
+        // rerun. With 10 attempts and a 500 ms pause between them, the server gets about 4.5 s of
+        // sleeps plus connect time to come up.
+        boolean importStarted = false;
         for (int attempt = 1; attempt <= MAXATEMPTS; attempt++) {
             try (Connection conn = DriverManager.getConnection(url, username, password)) {
+                importStarted = true;
                 executeSqlFile(conn, latest);
                 return; // success
             } catch (SQLException e) {
@@ -279,9 +292,9 @@ public class MySQLImporter {
                 boolean unknownDb =
                         vendorCode == 1049;
 
-                // Connection failures are checked first; only they are retried. Auth,
-                // unknown-database and other errors fail on the first attempt.
-                if (notReady) {
+                // Connection failures are checked first; only those before the import starts are
+                // retried. Auth, unknown-database and other errors fail on the first attempt.
+                if (notReady && !importStarted) {
                     // The last attempt throws instead of sleeping, so the loop never falls through
                     // after a connection failure.
                     if (attempt == MAXATEMPTS) {

@@ -14,8 +14,11 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Comparator;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -43,7 +46,8 @@ class MySQLImporterTest {
                 + "INSERT INTO `item;#--/*` VALUES (1, 'a;b -- # /* c */');\n"
                 + "INSERT INTO `item;#--/*` VALUES (2, \"d;e -- # /* \\\" f\");\n"
                 + "INSERT INTO `item;#--/*` VALUES (3, 'it\\'s; it''s');\n"
-                + "INSERT INTO `item;#--/*` VALUES (4, 'last')\n");
+                + "/*!40101 SET @last = 'last' */;\n"
+                + "INSERT INTO `item;#--/*` VALUES (4, @last)\n");
         assertEquals(null, runImport());
 
         StringBuilder rows = new StringBuilder();
@@ -61,6 +65,14 @@ class MySQLImporterTest {
         assertEquals("Missing required config entries (database/username/password).", runImport());
         config("shop", "secret", 3407);
         assertEquals("No SQL file matching pattern shop-db*.sql found.", runImport());
+
+        // The newest matching file is imported, whatever order the folder lists them in.
+        write("shop-db-1.sql", "SELECT * FROM one;");
+        write("shop-db-2.sql", "SELECT * FROM two;");
+        new File("shop-db-1.sql").setLastModified(1000);
+        assertTrue(runImport().contains("shop.two"));
+        new File("shop-db-2.sql").setLastModified(0);
+        assertTrue(runImport().contains("shop.one"));
     }
 
     @Test
@@ -82,6 +94,31 @@ class MySQLImporterTest {
         }
         config("shop", "secret", freePort);
         assertEquals("MySQL did not become ready after 10 attempts.", runImport());
+    }
+
+    @Test
+    void neverRerunsTheFileAfterTheConnectionDrops() throws Exception {
+        config("shop", "secret", 3407);
+        write("shop-db-1.sql", "INSERT INTO dropped VALUES (1);\nDO SLEEP(5);\n");
+        try (Connection conn = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3407/shop", "importer", "secret")) {
+            conn.createStatement().execute("CREATE OR REPLACE TABLE dropped (id INT)");
+            Future<String> result = Executors.newSingleThreadExecutor().submit(MySQLImporterTest::runImport);
+
+            // Kills the import's connection while it sleeps, as a server restart would drop it.
+            PreparedStatement find = conn.prepareStatement("SELECT id FROM information_schema.processlist WHERE info = ?");
+            find.setString(1, "DO SLEEP(5)");
+            ResultSet sleeping;
+            while (!(sleeping = find.executeQuery()).next()) Thread.sleep(50);
+            PreparedStatement kill = conn.prepareStatement("KILL CONNECTION ?");
+            kill.setLong(1, sleeping.getLong(1));
+            kill.execute();
+
+            String msg = result.get();
+            ResultSet count = conn.createStatement().executeQuery("SELECT COUNT(*) FROM dropped");
+            count.next();
+            assertEquals(1, count.getInt(1));
+            assertTrue(msg.startsWith("Unexpected SQL error:\nCommunications link failure"), msg);
+        }
     }
 
     @Test
